@@ -136,7 +136,7 @@ extends AbstractEventHandlerProxy {
 	 * @param installationId
 	 */
 	protected void onTopicOpened(Long installationId) {
-		this.logger.debug("onTopicOpened method called for installationId:{0}", installationId);
+		this.logger.debug("onTopicOpened method called for installationId:{}", installationId);
 	}
 
 	/**
@@ -144,35 +144,35 @@ extends AbstractEventHandlerProxy {
 	 */
 	public void onBeforeOpening(Long installationId) {
 		// Default hooks only log; override them to act on the installation id, which may be null.
-		this.logger.debug("onBeforeOpening method called for installationId:{0}", installationId);
+		this.logger.debug("onBeforeOpening method called for installationId:{}", installationId);
 	}
 
 	/**
 	 * @param installationId
 	 */
 	public void onBeforeClosing(Long installationId) {
-		this.logger.debug("onBeforeClosing method called for installationId:{0}", installationId);
+		this.logger.debug("onBeforeClosing method called for installationId:{}", installationId);
 	}
 
 	/**
 	 * @param installationId
 	 */
 	public void onAfterOpening(Long installationId) {
-		this.logger.debug("onAfterOpening method called for installationId:{0}", installationId);
+		this.logger.debug("onAfterOpening method called for installationId:{}", installationId);
 	}
 
 	/**
 	 * @param installationId
 	 */
 	public void onAfterClosing(Long installationId) {
-		this.logger.debug("onAfterClosing method called for installationId:{0}", installationId);
+		this.logger.debug("onAfterClosing method called for installationId:{}", installationId);
 	}
 
 	/**
 	 * @param installationId
 	 */
 	public void onOpenFailed(Long installationId) {
-		this.logger.debug("onOpenFailed method called for installationId:{0}", installationId);
+		this.logger.debug("onOpenFailed method called for installationId:{}", installationId);
 
 	}
 
@@ -180,7 +180,7 @@ extends AbstractEventHandlerProxy {
 	 * @param installationId
 	 */
 	public void onCloseFailed(Long installationId) {
-		this.logger.debug("onCloseFailed method called for installationId:{0}", installationId);
+		this.logger.debug("onCloseFailed method called for installationId:{}", installationId);
 
 	}
 

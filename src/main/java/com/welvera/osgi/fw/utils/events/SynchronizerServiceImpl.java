@@ -50,7 +50,7 @@ implements SynchronizerService {
 			blockingEventHandler.waitForBarrier(nbSeconds);
 		} catch (EventNotReceivedException e) {
 			// Timeout and interrupt are only logged, so the caller carries on normally either way.
-			logger.error("The event of end of add of channels was not received after {0} seconds, continuing with what was received.", 5, e);
+			logger.error("The event of end of add of channels was not received after {} seconds, continuing with what was received.", nbSeconds, e);
 		}
 	}
 }
