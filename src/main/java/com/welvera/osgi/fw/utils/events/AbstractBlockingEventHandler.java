@@ -67,7 +67,7 @@ public abstract class AbstractBlockingEventHandler extends AbstractEventHandlerP
 	 * While false, doHandleEvent drops every event, so events published before listening starts
 	 * are never counted.
 	 */
-	private boolean listen = false;
+	private volatile boolean listen = false;
 
 	/**
 	 * Constructor
@@ -130,10 +130,10 @@ public abstract class AbstractBlockingEventHandler extends AbstractEventHandlerP
 			logger.error("Error while initializing Semaphore", e);
 		}
 
-		// The topic list goes under EVENT_TOPIC, and the filter is added only when it is
-		// non-empty.
+		// The copied topic list (empty when none is given) goes under EVENT_TOPIC, and the filter is
+		// added only when it is non-empty.
 		final Dictionary<String, Object> dict = new Hashtable<String, Object>();
-		dict.put(EventConstants.EVENT_TOPIC, topicsToWaitFor);
+		dict.put(EventConstants.EVENT_TOPIC, this.topicsToWaitFor);
 		if ((filter != null) && (!filter.isEmpty()))
 			dict.put(EventConstants.EVENT_FILTER, filter);
 		// Registration is the last step because events can be delivered as soon as it returns, and
@@ -169,7 +169,7 @@ public abstract class AbstractBlockingEventHandler extends AbstractEventHandlerP
 	 * (org.osgi.service.event.Event)
 	 */
 	@Override
-	public void doHandleEvent(final Event event) {
+	public synchronized void doHandleEvent(final Event event) {
 
 		// topicsToWaitFor never shrinks, so this checks only subscription; whether the topic is
 		// still needed is decided in isEventWaited.

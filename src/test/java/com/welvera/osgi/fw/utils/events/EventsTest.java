@@ -185,6 +185,11 @@ public class EventsTest {
 		send("ldap/a", "kind", "good");
 		handler.waitForBarrier(1);
 		assertEquals("good", handler.getEvents().get(0).getProperty("kind"));
+
+		final BlockingEventHandler noTopics = new AbstractBlockingEventHandler(bc, null, null, false, true) {
+		};
+		noTopics.waitForBarrier(1);
+		assertTrue(noTopics.getEvents().isEmpty());
 	}
 
 	@Test
