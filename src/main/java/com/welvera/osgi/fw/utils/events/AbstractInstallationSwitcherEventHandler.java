@@ -72,7 +72,7 @@ extends AbstractEventHandlerProxy {
 			final Dictionary<Object, Object> dict = new Hashtable<Object, Object>();
 			dict.put(EventConstants.EVENT_TOPIC, TOPICS_TO_SUBSCRIBE);
 			eventHandlerSR = bundleContext.registerService(
-					EventHandler.class.getName(), (EventHandler) this, dict);
+					EventHandler.class.getName(), this, dict);
 		}
 	}
 
