@@ -95,9 +95,8 @@ public class EventsTest {
 
 	@Test
 	public void synchronizeReturnsOnEventAndAfterTimeLimit() {
-		final SynchronizerServiceImpl impl = new SynchronizerServiceImpl();
-		impl.activate(bc);
-		final SynchronizerService service = impl;
+		final SynchronizerServiceImpl service = new SynchronizerServiceImpl();
+		service.activate(bc);
 
 		long start = System.currentTimeMillis();
 		sendLater("sync/b", null, null);
